@@ -50,7 +50,7 @@ public class DownloadRunner
     private final SpeedMeter speedMeter = new SpeedMeter();
     private ApkDownloader apkDownloader;
 
-    DownloadRunner(DownloadTask task, List<Slice> sliceList, DownloadManager manager, TaskStore taskStore) {
+    public DownloadRunner(DownloadTask task, List<Slice> sliceList, DownloadManager manager, TaskStore taskStore) {
         this.task = task;
         taskId = task.getId();
         this.manager = manager;

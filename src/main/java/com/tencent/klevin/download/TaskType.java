@@ -1,0 +1,5 @@
+package com.tencent.klevin.download;
+
+public enum TaskType {
+    NORMAL, APK
+}

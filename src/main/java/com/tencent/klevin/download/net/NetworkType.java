@@ -1,0 +1,5 @@
+package com.tencent.klevin.download.net;
+
+public enum NetworkType {
+    NO_NETWORK, WIFI, MOBILE, OTHER
+}
