@@ -140,11 +140,16 @@ public class DownloadManagerTest {
         return ends.poll(30, TimeUnit.SECONDS);
     }
 
-    private DownloadTask startAndPause(DownloadTask task) throws InterruptedException {
+    private DownloadTask startUntilBytesArrive(DownloadTask task) throws InterruptedException {
         start(task);
-        while (task.getDownloadedBytes() == 0) {
+        for (int i = 0; i < 2000 && task.getDownloadedBytes() == 0; i++) {
             Thread.sleep(5);
         }
+        return task;
+    }
+
+    private DownloadTask startAndPause(DownloadTask task) throws InterruptedException {
+        startUntilBytesArrive(task);
         manager.pause(task.getId());
         assertEquals(WorkStatus.PAUSE, await());
         requests.clear();
@@ -253,10 +258,7 @@ public class DownloadManagerTest {
 
     @Test
     public void cancelStopsTheWorkersWithoutAnotherStatus() throws Exception {
-        DownloadTask task = start(task("/slow/a.bin", TaskType.NORMAL));
-        while (task.getDownloadedBytes() == 0) {
-            Thread.sleep(5);
-        }
+        DownloadTask task = startUntilBytesArrive(task("/slow/a.bin", TaskType.NORMAL));
         manager.cancel(task.getId());
         statuses.clear();
         Thread.sleep(2000);

@@ -182,7 +182,6 @@ public class DownloadTask {
     public String toString() {
         return "DownloadTask{id=" + id + ", url=" + url + ", name=" + downloadName + ", type=" + type
                 + ", size=" + size + ", downloaded=" + downloadedBytes + ", resumeState=" + resumeState
-                + ", stage=" + stage + ", status=" + status + ", error=" + error + ", speed=" + speed
-                + ", endTime=" + endTime + ", trace=" + trace + "}";
+                + ", stage=" + stage + ", status=" + status + ", error=" + error + "}";
     }
 }
