@@ -22,7 +22,9 @@ import com.tencent.klevin.download.task.DownloadTask;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -51,6 +53,8 @@ public class DownloadManagerTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<WorkStatus> statuses = new CopyOnWriteArrayList<>();
     private final BlockingQueue<WorkStatus> ends = new LinkedBlockingQueue<>();
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
     private File dir;
     private HttpServer server;
     private DownloadManager manager;
@@ -58,13 +62,13 @@ public class DownloadManagerTest {
     @Before
     public void setUp() throws IOException {
         new Random(7).nextBytes(data);
-        dir = Files.createTempDirectory("download").toFile();
+        dir = folder.getRoot();
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.setExecutor(Executors.newCachedThreadPool());
         server.createContext("/", new HttpHandler() {
             @Override
             public void handle(HttpExchange exchange) throws IOException {
-                serve(exchange, exchange.getRequestURI().getPath(), exchange.getRequestHeaders().getFirst("Range"));
+                serve(exchange);
             }
         });
         server.start();
@@ -76,7 +80,9 @@ public class DownloadManagerTest {
         server.stop(0);
     }
 
-    private void serve(HttpExchange exchange, String path, String range) throws IOException {
+    private void serve(HttpExchange exchange) throws IOException {
+        String path = exchange.getRequestURI().getPath();
+        String range = exchange.getRequestHeaders().getFirst("Range");
         requests.add(range + " host=" + exchange.getRequestHeaders().getFirst("Host"));
         if (path.equals("/dns") || path.contains("/missing/")) {
             byte[] ip = "127.0.0.1;127.0.0.2".getBytes();
