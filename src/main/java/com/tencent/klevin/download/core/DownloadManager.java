@@ -61,7 +61,7 @@ public class DownloadManager implements TaskRunner.Listener {
     public void pause(int id) {
         TaskRunner runner = runners.get(id);
         if (runner != null) {
-            runner.pause2(PauseReason.USER);
+            runner.pause(PauseReason.USER);
         }
     }
 
@@ -76,7 +76,7 @@ public class DownloadManager implements TaskRunner.Listener {
     public void cancel(int id) {
         TaskRunner runner = runners.remove(id);
         if (runner != null) {
-            runner.destroy2();
+            runner.destroy();
         }
     }
 
@@ -85,7 +85,7 @@ public class DownloadManager implements TaskRunner.Listener {
             DownloadRunner runner = new DownloadRunner(task, slices, this, taskStore);
             runner.setListener(this);
             runners.put(task.getId(), runner);
-            runner.start2();
+            runner.start();
         } catch (DownloadException e) {
             // the runner has already dispatched FAILED
             DownloadLog.error("KLEVINSDK_DOWNLOAD::DownloadManager", "runner not created: " + e.getMessage());

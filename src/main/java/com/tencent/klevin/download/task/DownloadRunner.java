@@ -239,7 +239,7 @@ public class DownloadRunner
     }
 
     @Override
-    public void start2() {
+    public void start() {
         DownloadLog.info("KLEVINSDK_DOWNLOAD::DownloadRunner", "start() called TASK_ID=[" + taskId + "]");
         task.setPauseReason(PauseReason.NONE);
         notifyState(WorkStatus.START, null);
@@ -258,7 +258,7 @@ public class DownloadRunner
     }
 
     @Override
-    public void pause2(final PauseReason pauseReason) {
+    public void pause(final PauseReason pauseReason) {
         DownloadLog.info("KLEVINSDK_DOWNLOAD::DownloadRunner", "pause() called TASK_ID=[" + taskId + "], pauseReason=[" + pauseReason + "]");
         forEachWorker(new WorkerVisitor() {
             @Override
@@ -269,7 +269,7 @@ public class DownloadRunner
     }
 
     @Override
-    public void destroy2() {
+    public void destroy() {
         DownloadLog.info("KLEVINSDK_DOWNLOAD::DownloadRunner", "destroy() called TASK_ID=[" + taskId + "]");
         // The listener is cleared first so cancelled workers cannot report back to the owner
         // during teardown.

@@ -4,11 +4,11 @@ import com.tencent.klevin.download.DownloadError;
 import com.tencent.klevin.download.PauseReason;
 
 public interface TaskRunner {
-    void start2();
+    void start();
 
-    void pause2(PauseReason pauseReason);
+    void pause(PauseReason pauseReason);
 
-    void destroy2();
+    void destroy();
 
     void setListener(Listener listener);
 
