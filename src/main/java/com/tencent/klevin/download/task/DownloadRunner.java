@@ -153,14 +153,14 @@ public class DownloadRunner
                 manager.getWorkerScheduler().submit(worker);
             }
         } else {
-            initWorkerList2(slices, startNow);
+            initWorkerList(slices, startNow);
         }
         // The shared counter is reseeded from the task so progress deltas add to what is already
         // on disk, or to zero after a reset.
         downloadedBytes.set(task.getDownloadedBytes());
     }
 
-    private void initWorkerList2(List<Slice> sliceList, boolean startNow) {
+    private void initWorkerList(List<Slice> sliceList, boolean startNow) {
         DownloadLog.info("KLEVINSDK_DOWNLOAD::DownloadRunner", "initWorkerList() called with: sliceList=[" +
                 sliceList + "], startNow=[" + startNow + "], TASK_ID=[" + taskId + "]");
         for (Slice slice : sliceList) {
@@ -361,7 +361,7 @@ public class DownloadRunner
                     taskStore.saveSlices(taskId, sliceList);
                     Slice result = sliceList.remove(0);
                     if (!sliceList.isEmpty()) {
-                        initWorkerList2(sliceList, true);
+                        initWorkerList(sliceList, true);
                     }
                     return result;
                 }
