@@ -531,17 +531,17 @@ public class DownloadRunner
         int size = localResults.size();
         // each status adds its own weight, so the sum shows which statuses occurred
         int mc = 0;
-        WorkerResult pReset = null;
-        WorkerResult fReset = null;
+        WorkerResult pauseResult = null;
+        WorkerResult finalResult = null;
         for (WorkerResult result : localResults) {
             if (result.status == WorkStatus.COMPLETE) {
                 mc += 1;
             } else if (result.status == WorkStatus.PAUSE) {
                 mc += 10;
-                pReset = result;
+                pauseResult = result;
             }  else if (result.status == WorkStatus.FAILED) {
                 mc += 100;
-                fReset = result;
+                finalResult = result;
             } else {
                 mc += 1000;
             }
@@ -549,19 +549,19 @@ public class DownloadRunner
         // Any status other than COMPLETE, PAUSE or FAILED outranks everything and turns the whole
         // task into a failure.
         if (mc / 1000 >= 1) {
-            fReset = new WorkerResult(WorkStatus.FAILED, new DownloadError(-400001, "Unknown Worker Result"));
+            finalResult = new WorkerResult(WorkStatus.FAILED, new DownloadError(-400001, "Unknown Worker Result"));
         } else if (mc / 100 < 1) {
             if (mc == size * 1) {
-                fReset = localResults.get(size - 1);
+                finalResult = localResults.get(size - 1);
             } else {
-                fReset = pReset;
+                finalResult = pauseResult;
             }
         }
         // Fallback failure only when no result could be chosen; the message carries mc and size
         // for diagnosis.
-        return fReset == null
+        return finalResult == null
                 ? new WorkerResult(WorkStatus.FAILED, new DownloadError(-400001, "MC cal value:" + mc + ", size:" + size))
-                : fReset;
+                : finalResult;
     }
 
     private void recordStats() {
