@@ -476,13 +476,13 @@ public class DownloadRunner
             // the downloaded byte count, the download is still treated as complete.
             try {
                 renameSuccess = fileWriter.renameTo(task.getTargetPath());
-            } catch (DownloadException ex0) {
-                File tmpTargetFile = new File(task.getTargetPath());
-                if (!tmpTargetFile.exists() || !tmpTargetFile.isFile()
-                        || tmpTargetFile.length() != task.getDownloadedBytes()) {
-                    DownloadLog.info("KLEVINSDK_DOWNLOAD::DownloadRunner", "Err rename error:", ex0);
+            } catch (DownloadException ex) {
+                File targetFile = new File(task.getTargetPath());
+                if (!targetFile.exists() || !targetFile.isFile()
+                        || targetFile.length() != task.getDownloadedBytes()) {
+                    DownloadLog.info("KLEVINSDK_DOWNLOAD::DownloadRunner", "Err rename error:", ex);
                     renameSuccess = false;
-                    renameError = new DownloadError(ex0.getCode(), ex0.getMessage());
+                    renameError = new DownloadError(ex.getCode(), ex.getMessage());
                 } else {
                     renameSuccess = true;
                 }
