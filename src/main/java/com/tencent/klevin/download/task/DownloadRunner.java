@@ -551,7 +551,7 @@ public class DownloadRunner
         if (mc / 1000 >= 1) {
             finalResult = new WorkerResult(WorkStatus.FAILED, new DownloadError(-400001, "Unknown Worker Result"));
         } else if (mc / 100 < 1) {
-            if (mc == size * 1) {
+            if (mc == size) {
                 finalResult = localResults.get(size - 1);
             } else {
                 finalResult = pauseResult;
