@@ -103,7 +103,13 @@ public class HttpWorker extends Worker {
             if (slice != null) {
                 slice.current = offset;
             }
-            progressListener.onProgress(getId(), n);
+            // a slice error cancels the workers under the runner's lock, so the check is made under it too
+            synchronized (progressListener) {
+                if (cancelled) {
+                    return;
+                }
+                progressListener.onProgress(getId(), n);
+            }
             if (pauseReason != null) {
                 finish(new WorkerResult(WorkStatus.PAUSE, pauseReason));
                 return;
